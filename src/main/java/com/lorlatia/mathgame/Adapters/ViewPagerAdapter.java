@@ -1,0 +1,66 @@
+package com.lorlatia.mathgame.Adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
+
+import com.lorlatia.mathgame.Fragments.LeaderBoardFragment;
+
+import java.util.List;
+
+/**
+ * Supplies leaderboard tabs from a caller-built list that needs at least two LeaderBoardFragment
+ * entries.
+ */
+public class ViewPagerAdapter extends FragmentPagerAdapter {
+
+    Fragment mFragment;
+    int mNumOfTabs;
+    List <Fragment> fragments;
+
+    public ViewPagerAdapter(FragmentManager fm, List<Fragment> fragments, int NumOfTabs) {
+        super(fm);
+        this.mNumOfTabs = NumOfTabs;
+        this.fragments = fragments;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+
+        LeaderBoardFragment tab3 = null;
+        // Positions other than 0 and 1 return null, so the tab count must be 1 or 2.
+        switch (position) {
+            case 0:
+                tab3 = (LeaderBoardFragment) fragments.get(0);
+                break;
+
+            case 1:
+                    tab3 = (LeaderBoardFragment) fragments.get(1);
+                break;
+
+        }
+        return tab3;
+    }
+
+    @Override
+    public int getCount() {
+        return mNumOfTabs;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // save the appropriate reference depending on position
+        Fragment createdFragment = (Fragment) super.instantiateItem(container, position);
+        switch (position) {
+            case 0:
+                mFragment = (LeaderBoardFragment) createdFragment;
+                break;
+            case 1:
+                mFragment = (LeaderBoardFragment) createdFragment;
+                break;
+
+        }
+        return mFragment;
+    }
+}
