@@ -1,0 +1,92 @@
+package com.lorlatia.mathgame.Dialogs;
+
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lorlatia.mathgame.Methods.Methods;
+import com.lorlatia.mathgame.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tells the player that new avatars came and shows them.
+ */
+public class NewAvatarDialog extends CustomDialogFragment {
+
+    TextView newAvatarDesc;
+    LinearLayout newAvatarHolder;
+    Methods methods = new Methods();
+
+    public static NewAvatarDialog newInstance(int count, List<Integer> newAvatarIds) {
+        NewAvatarDialog f = new NewAvatarDialog();
+        Bundle args = new Bundle();
+        args.putInt("count", count);
+        args.putIntegerArrayList("ids", new ArrayList<>(newAvatarIds));
+        f.setArguments(args);
+        return f;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.new_avatar_dialog, container, false);
+        newAvatarDesc = view.findViewById(R.id.newAvatarDesc);
+        newAvatarHolder = view.findViewById(R.id.newAvatarHolder);
+
+        newAvatarDesc.setText(methods.ReplaceNumber(getString(R.string.new_avatar_desc,
+                String.valueOf(getArguments().getInt("count")))));
+
+        List<Integer> ids = getArguments().getIntegerArrayList("ids");
+        if (ids != null) {
+            int size = methods.DPtoPX(64);
+            int margin = methods.DPtoPX(4);
+            for (int id : ids) {
+                ImageView imageView = new ImageView(getActivity());
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
+                params.setMargins(margin, margin, margin, margin);
+                imageView.setLayoutParams(params);
+                imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                imageView.setTag(id);
+                methods.PopulateImage(getActivity(), id, imageView);
+                newAvatarHolder.addView(imageView);
+            }
+        }
+
+        view.findViewById(R.id.okBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().getAttributes().windowAnimations = R.style.fade_animation;
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Window win = getDialog().getWindow();
+        DisplayMetrics displaymetrics = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        int width = (int) (displaymetrics.widthPixels * 0.9);
+        if (methods.isTablet(getActivity()))
+            width = (int) (displaymetrics.widthPixels * 0.5);
+        win.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        win.setGravity(Gravity.CENTER);
+    }
+}
