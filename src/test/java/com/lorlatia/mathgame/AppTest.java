@@ -45,8 +45,6 @@ public abstract class AppTest {
 
     @After
     public void clearStatics() throws Exception {
-        if (main != null)
-            main.pause().stop().destroy();
         server.stop();
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
