@@ -1321,7 +1321,6 @@ public class MainActivity extends AppCompatActivity {
         applicationData.friendLeaderboards = new ArrayList<>();
         applicationData.playerRank = 0;
         playerRank.setText("");
-        UpdateUserInfo(false);
         alreadyChecked = false;
         profileLoggedInHolder.setVisibility(View.GONE);
         adapter = new PanelAdapter(this, firstPanelItems, new PanelAdapter.OnPanelClickListener() {

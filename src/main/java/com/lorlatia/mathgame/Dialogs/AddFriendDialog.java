@@ -2,12 +2,9 @@ package com.lorlatia.mathgame.Dialogs;
 
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.animation.BounceInterpolator;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -125,25 +122,5 @@ public class AddFriendDialog extends CustomDialogFragment {
             });
             consentDialog.show(getActivity().getSupportFragmentManager(), "consentDialog");
         }
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getDialog().getWindow().getAttributes().windowAnimations = R.style.fade_animation;
-        super.onActivityCreated(savedInstanceState);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        Window win = getDialog().getWindow();
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int width = (int) (displaymetrics.widthPixels * 0.9);
-        if (methods.isTablet(getActivity()))
-            width = (int) (displaymetrics.widthPixels * 0.5);
-        win.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        win.setGravity(Gravity.CENTER);
     }
 }

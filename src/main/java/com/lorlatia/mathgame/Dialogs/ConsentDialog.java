@@ -1,15 +1,11 @@
 package com.lorlatia.mathgame.Dialogs;
 
 import android.os.Bundle;
-import android.util.DisplayMetrics;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.TextView;
 
-import com.lorlatia.mathgame.Methods.Methods;
 import com.lorlatia.mathgame.R;
 
 /**
@@ -26,7 +22,6 @@ public class ConsentDialog extends CustomDialogFragment {
 
     OnSetClickListener listener;
     TextView title, desc, acceptBtn, rejectBtn;
-    Methods methods = new Methods();
 
     public static ConsentDialog newInstance(String title, String desc, String accept, String reject) {
         ConsentDialog f = new ConsentDialog();
@@ -83,27 +78,5 @@ public class ConsentDialog extends CustomDialogFragment {
 
     public void SetListener(OnSetClickListener listener) {
         this.listener = listener;
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        // requestFeature must run before super.onActivityCreated, which sets the content view.
-        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getDialog().getWindow().getAttributes().windowAnimations = R.style.fade_animation;
-        super.onActivityCreated(savedInstanceState);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        // 90% of the screen width, 50% on tablets; the height wraps the content.
-        Window win = getDialog().getWindow();
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int width = (int) (displaymetrics.widthPixels * 0.9);
-        if (methods.isTablet(getActivity()))
-            width = (int) (displaymetrics.widthPixels * 0.5);
-        win.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        win.setGravity(Gravity.CENTER);
     }
 }

@@ -6,12 +6,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
-import android.util.DisplayMetrics;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.animation.BounceInterpolator;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -153,25 +150,5 @@ public class EditDialog extends CustomDialogFragment {
 
     public void SetListener(OnSetClickListener listener) {
         this.listener = listener;
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getDialog().getWindow().getAttributes().windowAnimations = R.style.fade_animation;
-        super.onActivityCreated(savedInstanceState);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        Window win = getDialog().getWindow();
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int width = (int) (displaymetrics.widthPixels * 0.9);
-        if (methods.isTablet(getActivity()))
-            width = (int) (displaymetrics.widthPixels * 0.5);
-        win.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        win.setGravity(Gravity.CENTER);
     }
 }

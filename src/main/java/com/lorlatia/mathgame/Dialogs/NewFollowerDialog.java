@@ -1,12 +1,9 @@
 package com.lorlatia.mathgame.Dialogs;
 
 import android.os.Bundle;
-import android.util.DisplayMetrics;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.lorlatia.mathgame.Methods.Methods;
@@ -46,25 +43,5 @@ public class NewFollowerDialog extends CustomDialogFragment {
         });
 
         return view;
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getDialog().getWindow().getAttributes().windowAnimations = R.style.fade_animation;
-        super.onActivityCreated(savedInstanceState);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        Window win = getDialog().getWindow();
-        DisplayMetrics displaymetrics = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int width = (int) (displaymetrics.widthPixels * 0.9);
-        if (methods.isTablet(getActivity()))
-            width = (int) (displaymetrics.widthPixels * 0.5);
-        win.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        win.setGravity(Gravity.CENTER);
     }
 }
