@@ -93,7 +93,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (isFinishing())
                     return;
                 loginBtn.setEnabled(true);
-                OnLoginResult(result, mail);
+                OnLoginResult(result);
             }
         });
         httpAsync.execute(getString(R.string.domain) + "app_upload/applications/users/api/login/", body);
@@ -103,14 +103,14 @@ public class LoginActivity extends AppCompatActivity {
      * Expects {"status":"ok","mail","usertoken","publictoken"}; anything else ("" on a failed
      * request, status "error" or bad JSON) is shown as a login error.
      */
-    void OnLoginResult(String result, String typedMail) {
+    void OnLoginResult(String result) {
         try {
             JSONObject mainObject = new JSONObject(result);
             if (!mainObject.getString("status").equals("ok")) {
                 ShowError(getString(R.string.login_error));
                 return;
             }
-            String mail = mainObject.optString("mail", typedMail);
+            String mail = mainObject.getString("mail");
             String usertoken = mainObject.getString("usertoken");
             String publictoken = mainObject.getString("publictoken");
 

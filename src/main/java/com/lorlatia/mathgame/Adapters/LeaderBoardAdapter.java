@@ -96,33 +96,22 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         Classes.LeaderBoard item = list.get(position);
 
         // name has the form "<image>|<name>", read as LeaderBoardDialog does.
-        String fullName = item.getName();
-        if (fullName == null || fullName.equals("")) {
+        if (item.getName().equals("")) {
             holder.name.setText(context.getString(R.string.player));
             holder.image.setImageResource(R.drawable.image_0);
         } else {
-            String[] temp = fullName.split("\\|");
-            int imageId = -1;
+            String[] temp = item.getName().split("\\|");
             if (temp.length > 1) {
-                try {
-                    imageId = Integer.parseInt(temp[0].trim());
-                } catch (NumberFormatException e) {
-                    imageId = -1;
-                }
-            }
-            if (imageId >= 0) {
                 holder.name.setText(temp[1]);
-                methods.PopulateImage(context, imageId, holder.image);
+                methods.PopulateImage(context, Integer.parseInt(temp[0]), holder.image);
             } else {
-                holder.name.setText(fullName);
+                holder.name.setText(item.getName());
                 holder.image.setImageResource(R.drawable.image_0);
             }
         }
 
         holder.level.setText(methods.ReplaceNumber(String.valueOf(item.getLevel())));
-        if (context instanceof MainActivity) {
-            holder.levelIcon.setTextColor(ContextCompat.getColor(context, ((MainActivity) context).GetLevelColor(item.getLevel())));
-        }
+        holder.levelIcon.setTextColor(ContextCompat.getColor(context, ((MainActivity) context).GetLevelColor(item.getLevel())));
         holder.score.setText(methods.ReplaceNumber(String.valueOf(item.getHigh())));
 
         if (main) {
@@ -133,8 +122,7 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         // The player's own row (token equal to ud) gets its own background.
-        String ud = ((ApplicationData) context.getApplicationContext()).ud;
-        boolean self = ud != null && !ud.equals("") && ud.equals(item.getToken());
+        boolean self = item.getToken().equals(((ApplicationData) context.getApplicationContext()).ud);
         holder.itemView.setSelected(self);
         holder.itemView.setBackgroundColor(ContextCompat.getColor(context, self ? R.color.color13 : R.color.white));
 

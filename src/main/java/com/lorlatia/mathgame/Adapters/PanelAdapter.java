@@ -60,7 +60,7 @@ public class PanelAdapter extends RecyclerView.Adapter<PanelAdapter.PanelHolder>
         holder.icon.setText(context.getString(item.getIconStringId()));
         holder.title.setText(item.getTitle());
 
-        boolean showDot = item.getId() == APPS_ITEM_ID && context instanceof MainActivity && ((MainActivity) context).showDot;
+        boolean showDot = item.getId() == APPS_ITEM_ID && ((MainActivity) context).showDot;
         holder.dot.setVisibility(showDot ? View.VISIBLE : View.GONE);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -59,17 +59,12 @@ public class EditDialog extends CustomDialogFragment {
         nameValue.setText(SP.getString("USER_NAME", ""));
         selectedImage = SP.getInt("USER_IMAGE", 1);
 
-        // "1,2,3" and "7,8" give 1,2,3,7,8; empty pieces and repeats are skipped.
+        // "1,2,3" and "7,8" give 1,2,3,7,8; an empty list leaves an empty piece, which is skipped.
         List<Integer> avatars = new ArrayList<>();
         String all = SP.getString("AVATARS", "") + "," + SP.getString("MY_AVATARS", "");
         for (String piece : all.split(",")) {
-            try {
-                int id = Integer.parseInt(piece.trim());
-                if (!avatars.contains(id))
-                    avatars.add(id);
-            } catch (NumberFormatException e) {
-                // an empty piece
-            }
+            if (!piece.equals(""))
+                avatars.add(Integer.parseInt(piece));
         }
 
         int size = methods.DPtoPX(64);

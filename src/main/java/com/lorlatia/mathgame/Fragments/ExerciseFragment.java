@@ -40,8 +40,7 @@ public class ExerciseFragment extends Fragment
     LinearLayout exerciseHolder,resultHolder;
 
     Question question;
-    int level = 1;
-    int mode = 1;
+    int level, mode;
     int right = 0;
     int wrong = 0;
 
@@ -75,11 +74,8 @@ public class ExerciseFragment extends Fragment
 
         applicationData = (ApplicationData) getActivity().getApplication();
 
-        if(getArguments()!=null)
-        {
-            level = getArguments().getInt("level", 1);
-            mode = getArguments().getInt("mode", 1);
-        }
+        level = getArguments().getInt("level");
+        mode = getArguments().getInt("mode");
 
         rightBtn.setOnClickListener(new View.OnClickListener()
         {

@@ -62,7 +62,7 @@ public class GameFragment extends Fragment
         public void onReceive(Context context, Intent intent)
         {
             if("resetGame".equals(intent.getStringExtra("action")))
-                ResetGame();
+                ClearRound();
         }
     };
 
@@ -165,11 +165,6 @@ public class GameFragment extends Fragment
     /**
      * Stops the clock and puts the screen back to an unplayed round (the clock is not restarted).
      */
-    public void ResetGame()
-    {
-        ClearRound();
-    }
-
     void ClearRound()
     {
         timeHandler.removeCallbacks(timeRunnable);
@@ -252,7 +247,7 @@ public class GameFragment extends Fragment
         if(record==1)
             editor.putInt("HIGH_SCORE", score);
         // applicationData.gameCount already holds the larger of the stored count and the saved games.
-        editor.putInt("GAME_COUNT", Math.max(SP.getInt("GAME_COUNT", 0), applicationData.gameCount)+1);
+        editor.putInt("GAME_COUNT", applicationData.gameCount+1);
         editor.apply();
 
         activity.UpdateUserData();

@@ -19,8 +19,6 @@ import com.lorlatia.mathgame.MainActivity;
 import com.lorlatia.mathgame.Methods.Methods;
 import com.lorlatia.mathgame.R;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Intro page 2: the avatar choice. Shows avatars 1 to the stored AVATAR_COUNT (16 when none is
@@ -35,7 +33,7 @@ public class IntroThirdFragment extends Fragment
 
     RecyclerView avatarList;
     Methods methods = new Methods();
-    List<Integer> avatars = new ArrayList<>();
+    int avatarCount;
     /**
      * The chosen avatar id, 1 until the player taps another one.
      */
@@ -49,13 +47,9 @@ public class IntroThirdFragment extends Fragment
         avatarList = view.findViewById(R.id.avatarList);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        int avatarCount = sharedPref.getInt("AVATAR_COUNT", 0);
+        avatarCount = sharedPref.getInt("AVATAR_COUNT", 0);
         if (avatarCount <= 0)
             avatarCount = DEFAULT_AVATAR_COUNT;
-
-        avatars.clear();
-        for (int i = 1; i <= avatarCount; i++)
-            avatars.add(i);
 
         avatarList.setLayoutManager(new GridLayoutManager(getActivity(), 4));
         avatarList.setAdapter(new AvatarAdapter());
@@ -95,7 +89,7 @@ public class IntroThirdFragment extends Fragment
     }
 
     /**
-     * One cell per avatar id; the selected cell is marked with the accent background.
+     * One cell per avatar id, 1 to avatarCount; the selected cell is marked with the accent background.
      */
     class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarHolder>
     {
@@ -120,7 +114,7 @@ public class IntroThirdFragment extends Fragment
         @Override
         public void onBindViewHolder(final AvatarHolder holder, int position)
         {
-            final int avatarId = avatars.get(position);
+            final int avatarId = position + 1;
             methods.PopulateImage(getActivity(), avatarId, holder.avatarImage);
 
             boolean selected = avatarId == selectedImage;
@@ -144,7 +138,7 @@ public class IntroThirdFragment extends Fragment
         @Override
         public int getItemCount()
         {
-            return avatars.size();
+            return avatarCount;
         }
     }
 }

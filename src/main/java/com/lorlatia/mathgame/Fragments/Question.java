@@ -85,8 +85,6 @@ class Question
      */
     static int Operand(Random random,int mode,boolean noZero)
     {
-        if(mode<1) mode = 1;
-        if(mode>3) mode = 3;
         int low = mode==1 ? (noZero ? 1 : 0) : (int) Math.pow(10,mode-1);
         int high = (int) Math.pow(10,mode)-1;
         return low+random.nextInt(high-low+1);
