@@ -6,6 +6,8 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.lorlatia.mathgame.Methods.Methods;
 import com.lorlatia.mathgame.R;
@@ -37,5 +39,23 @@ public class CustomDialogFragment extends DialogFragment {
             getDialog().getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
             getDialog().getWindow().setGravity(Gravity.CENTER);
         }
+    }
+
+    /**
+     * Adds avatar id to holder as a 64 dp image tagged with its id, and returns the image.
+     */
+    ImageView AddAvatar(LinearLayout holder, int id) {
+        Methods methods = new Methods();
+        int size = methods.DPtoPX(64);
+        int margin = methods.DPtoPX(4);
+        ImageView imageView = new ImageView(getActivity());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
+        params.setMargins(margin, margin, margin, margin);
+        imageView.setLayoutParams(params);
+        imageView.setPadding(margin, margin, margin, margin);
+        imageView.setTag(id);
+        methods.PopulateImage(getActivity(), id, imageView);
+        holder.addView(imageView);
+        return imageView;
     }
 }

@@ -11,15 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.BounceInterpolator;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lorlatia.mathgame.Methods.Methods;
 import com.lorlatia.mathgame.R;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Edits the player's name and avatar. The avatars offered are the stored public (AVATARS) and own
@@ -37,7 +33,6 @@ public class EditDialog extends CustomDialogFragment {
     EditText nameValue;
     LinearLayout avatarHolder;
     TextView acceptBtn, rejectBtn;
-    Methods methods = new Methods();
     int selectedImage = 1;
 
     public static EditDialog newInstance() {
@@ -60,32 +55,17 @@ public class EditDialog extends CustomDialogFragment {
         selectedImage = SP.getInt("USER_IMAGE", 1);
 
         // "1,2,3" and "7,8" give 1,2,3,7,8; an empty list leaves an empty piece, which is skipped.
-        List<Integer> avatars = new ArrayList<>();
         String all = SP.getString("AVATARS", "") + "," + SP.getString("MY_AVATARS", "");
         for (String piece : all.split(",")) {
-            if (!piece.equals(""))
-                avatars.add(Integer.parseInt(piece));
-        }
-
-        int size = methods.DPtoPX(64);
-        int margin = methods.DPtoPX(4);
-        for (int id : avatars) {
-            ImageView imageView = new ImageView(getActivity());
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
-            params.setMargins(margin, margin, margin, margin);
-            imageView.setLayoutParams(params);
-            imageView.setPadding(margin, margin, margin, margin);
-            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            imageView.setTag(id);
-            methods.PopulateImage(getActivity(), id, imageView);
-            imageView.setOnClickListener(new View.OnClickListener() {
+            if (piece.equals(""))
+                continue;
+            AddAvatar(avatarHolder, Integer.parseInt(piece)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     selectedImage = (Integer) v.getTag();
                     MarkSelected();
                 }
             });
-            avatarHolder.addView(imageView);
         }
         MarkSelected();
 

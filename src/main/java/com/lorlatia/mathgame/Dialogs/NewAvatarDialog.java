@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -43,18 +42,8 @@ public class NewAvatarDialog extends CustomDialogFragment {
 
         List<Integer> ids = getArguments().getIntegerArrayList("ids");
         if (ids != null) {
-            int size = methods.DPtoPX(64);
-            int margin = methods.DPtoPX(4);
-            for (int id : ids) {
-                ImageView imageView = new ImageView(getActivity());
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
-                params.setMargins(margin, margin, margin, margin);
-                imageView.setLayoutParams(params);
-                imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                imageView.setTag(id);
-                methods.PopulateImage(getActivity(), id, imageView);
-                newAvatarHolder.addView(imageView);
-            }
+            for (int id : ids)
+                AddAvatar(newAvatarHolder, id);
         }
 
         view.findViewById(R.id.okBtn).setOnClickListener(new View.OnClickListener() {
