@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -402,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             });
-            httpAsync.execute(getString(R.string.domain) + "app_upload/applications/userexperience/api/v2/", "ud=" + applicationData.ud + "&token=" + getString(R.string.app_id) + "&name=" + applicationData.userImage + "|" + applicationData.userName);
+            httpAsync.execute(getString(R.string.domain) + "app_upload/applications/userexperience/api/v2/", "ud=" + applicationData.ud + "&token=" + getString(R.string.app_id) + "&name=" + applicationData.userImage + "|" + Uri.encode(applicationData.userName));
         } else
             listener.onResult("");
     }
@@ -1223,6 +1224,7 @@ public class MainActivity extends AppCompatActivity {
             DataBaseHelper DBHelper = new DataBaseHelper(this);
             DBHelper.opendatabase();
             applicationData.user = DBHelper.getUser();
+            DBHelper.closeDatabase();
             if (applicationData.user != null) {
                 profileLoggedInHolder.setVisibility(View.VISIBLE);
                 profileEmail.setText(applicationData.user.getUsermail());
@@ -1444,7 +1446,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             httpAsync.execute(getString(R.string.domain) + "app_upload/applications/games/controls/mathgame/api/", "act=submit&ud=" + applicationData.user.getUsertoken() +
-                    "&name=" + applicationData.userName + "&avatar=" + applicationData.userImage + "&score=" + applicationData.highScore
+                    "&name=" + Uri.encode(applicationData.userName) + "&avatar=" + applicationData.userImage + "&score=" + applicationData.highScore
                     + "&round=" + applicationData.gameCount);
         }
     }
@@ -1596,7 +1598,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The edit dialog needs the stored avatar list. When it is missing, the list is fetched and
-     * this method runs again when the fetch answers.
+     * this method runs again when the fetch has stored one; an empty reply or list opens nothing.
      */
     public void OpenEditDialog() {
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -1605,7 +1607,8 @@ public class MainActivity extends AppCompatActivity {
             GetAvatarCount(new OkayListener() {
                 @Override
                 public void onResult(boolean isOkay) {
-                    OpenEditDialog();
+                    if (isOkay && !SP.getString("AVATARS", "").equals(""))
+                        OpenEditDialog();
                 }
             });
         } else {
@@ -1824,6 +1827,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        exerciseHandler.removeCallbacks(exerciseRunnable);
     }
 
     @Override
@@ -2074,6 +2078,11 @@ public class MainActivity extends AppCompatActivity {
     public static class LeaderReceiver extends BroadcastReceiver {
         Methods methods = new Methods();
         Classes classes = new Classes();
+        /**
+         * Picasso holds a target only weakly, so each avatar target is kept here until it is
+         * answered; a collection before then would drop its notice.
+         */
+        static List<Target> targets = new ArrayList<>();
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2084,6 +2093,7 @@ public class MainActivity extends AppCompatActivity {
                 DataBaseHelper DBHelper = new DataBaseHelper(context);
                 DBHelper.opendatabase();
                 Classes.User user = DBHelper.getUser();
+                DBHelper.closeDatabase();
                 if (user != null) {
                     GetFirstFriend(context, user.getUsertoken());
                 }
@@ -2209,6 +2219,7 @@ public class MainActivity extends AppCompatActivity {
                                     Target target = new Target() {
                                         @Override
                                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                            targets.remove(this);
                                             // The avatar is cached as "image_<id>.ini" before the
                                             // notification is posted. No notice is posted unless
                                             // the download succeeds.
@@ -2218,7 +2229,7 @@ public class MainActivity extends AppCompatActivity {
 
                                         @Override
                                         public void onBitmapFailed(Drawable errorDrawable) {
-
+                                            targets.remove(this);
                                         }
 
                                         @Override
@@ -2226,6 +2237,7 @@ public class MainActivity extends AppCompatActivity {
 
                                         }
                                     };
+                                    targets.add(target);
                                     Picasso.with(context).load(context.getString(R.string.domain) + context.getString(R.string.avatar_url) + imageId + ".png").placeholder(R.drawable.image_0).into(target);
                                 } else {
                                     if (firstLeader.getHigh() > lastLeaderScore) {
@@ -2246,13 +2258,14 @@ public class MainActivity extends AppCompatActivity {
                                         Target target = new Target() {
                                             @Override
                                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                                targets.remove(this);
                                                 methods.writeToFile("image_" + finalImageId1 + ".ini", methods.BitmapToString(bitmap), context);
                                                 NotifyLeader(context, firstLeader.getName(), title, desc, firstLeader.getHigh());
                                             }
 
                                             @Override
                                             public void onBitmapFailed(Drawable errorDrawable) {
-
+                                                targets.remove(this);
                                             }
 
                                             @Override
@@ -2260,6 +2273,7 @@ public class MainActivity extends AppCompatActivity {
 
                                             }
                                         };
+                                        targets.add(target);
                                         Picasso.with(context).load(context.getString(R.string.domain) + context.getString(R.string.avatar_url) + imageId + ".png").placeholder(R.drawable.image_0).into(target);
                                     }
                                 }
@@ -2350,12 +2364,13 @@ public class MainActivity extends AppCompatActivity {
                                                                 Target target = new Target() {
                                                                     @Override
                                                                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                                                        targets.remove(this);
                                                                         NotifyLeader(context, firstLeader.getName(), title, desc, firstLeader.getHigh());
                                                                     }
 
                                                                     @Override
                                                                     public void onBitmapFailed(Drawable errorDrawable) {
-
+                                                                        targets.remove(this);
                                                                     }
 
                                                                     @Override
@@ -2363,6 +2378,7 @@ public class MainActivity extends AppCompatActivity {
 
                                                                     }
                                                                 };
+                                                                targets.add(target);
                                                                 Picasso.with(context).load(context.getString(R.string.domain) + context.getString(R.string.avatar_url) + imageId + ".png").placeholder(R.drawable.image_0).into(target);
                                                             } else {
                                                                 if (firstLeader.getHigh() > lastLeaderScore) {
@@ -2383,13 +2399,14 @@ public class MainActivity extends AppCompatActivity {
                                                                     Target target = new Target() {
                                                                         @Override
                                                                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                                                            targets.remove(this);
                                                                             methods.writeToFile("image_" + finalImageId2 + ".ini", methods.BitmapToString(bitmap), context);
                                                                             NotifyLeader(context, firstLeader.getName(), title, desc, firstLeader.getHigh());
                                                                         }
 
                                                                         @Override
                                                                         public void onBitmapFailed(Drawable errorDrawable) {
-
+                                                                            targets.remove(this);
                                                                         }
 
                                                                         @Override
@@ -2397,6 +2414,7 @@ public class MainActivity extends AppCompatActivity {
 
                                                                         }
                                                                     };
+                                                                    targets.add(target);
                                                                     Picasso.with(context).load(context.getString(R.string.domain) + context.getString(R.string.avatar_url) + imageId + ".png").placeholder(R.drawable.image_0).into(target);
                                                                 }
                                                             }

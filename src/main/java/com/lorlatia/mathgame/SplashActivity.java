@@ -18,6 +18,7 @@ public class SplashActivity extends AppCompatActivity {
      * Delay in milliseconds before leaving the splash screen.
      */
     private final int SPLASH_DISPLAY_LENGTH = 2000;
+    Handler handler = new Handler();
 
     public SplashActivity(){
         methods = new Methods();
@@ -66,7 +67,7 @@ public class SplashActivity extends AppCompatActivity {
 
         /* New Handler to start the next Activity
          * and close this Splash-Screen after some seconds.*/
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
               /* Go to the intro when no user name is stored, otherwise to the main screen. */
@@ -88,5 +89,12 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         }, SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash screen before the delay ends opens no next screen.
+        handler.removeCallbacksAndMessages(null);
     }
 }

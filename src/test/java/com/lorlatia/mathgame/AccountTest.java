@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import server.GameServer;
+
 /**
  * J7 editing name and avatar from the profile; J8 signing in through LoginActivity against the
  * server stand-in, with the first-login profile sync, and logging out with confirmation.
@@ -73,6 +75,24 @@ public class AccountTest extends AppTest {
         assertNull(dialog("editDialog"));
         assertEquals("نیما", text(activity, R.id.playerName));
         assertEquals(3, prefs().getInt("USER_IMAGE", 0));
+    }
+
+    @Test
+    public void editWithoutAnAvatarListWhileOfflineAsksForItOnce() throws Exception {
+        storePlayer("سارا", 2, null);
+        activity = startMain();
+        server.stop();
+        activity.MainMenuClick(2);
+        activity.profileFragment.getView().findViewById(R.id.editBtn).performClick();
+        Thread.sleep(500);
+        idle();
+        server = GameServer.start(8642);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNull(dialog("editDialog"));
+        assertEquals("", prefs().getString("AVATARS", ""));
     }
 
     /**

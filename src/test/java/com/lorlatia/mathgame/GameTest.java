@@ -174,6 +174,28 @@ public class GameTest extends AppTest {
     }
 
     @Test
+    public void backBeforeTheChosenModeOpensLeavesNoExerciseAndASecondTapOpensNoSecond() throws Exception {
+        storePlayer("Sara", 1, null);
+        MainActivity activity = startMain();
+        activity.findViewById(R.id.exerciseBtn).performClick();
+        view(fragment(activity, "chooseExerciseFragment"), R.id.level1Btn).performClick();
+        view(fragment(activity, "chooseModeFragment"), R.id.level2Btn).performClick();
+        activity.onBackPressed();
+        idleFor(1500);
+        assertNull(fragment(activity, "exerciseFragment"));
+        assertTrue(fragment(activity, "chooseExerciseFragment").isVisible());
+
+        view(fragment(activity, "chooseExerciseFragment"), R.id.level1Btn).performClick();
+        Fragment modes = fragment(activity, "chooseModeFragment");
+        view(modes, R.id.level2Btn).performClick();
+        view(modes, R.id.level3Btn).performClick();
+        idleFor(1500);
+        assertEquals(1f, view(modes, R.id.level2Btn).getAlpha(), 0);
+        assertEquals(3, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(2, fragment(activity, "exerciseFragment").getArguments().getInt("mode"));
+    }
+
+    @Test
     public void backFromAGameShowsTheAdThatClosesAfterThreeSecondsHomeWithTheRoundReset() throws Exception {
         storePlayer("Sara", 1, null);
         MainActivity activity = startMain();

@@ -111,7 +111,9 @@ public class HomeTest extends AppTest {
 
     @Test
     public void rowOpensCardThenProfileWithFollowersAndFriends() throws Exception {
-        String ali = player("ali@x.ir", "علی", 2, 90).getString("usertoken");
+        // a shown name of 50 letters or more still picks one of the 25 circle colours
+        String longName = "علی".repeat(17);
+        String ali = player("ali@x.ir", longName, 2, 90).getString("usertoken");
         player("bita@x.ir", "بیتا", 3, 40);
         String sara = player("sara@x.ir", "سارا", 4, 30).getString("usertoken");
         logIn("من", 60);
@@ -121,12 +123,12 @@ public class HomeTest extends AppTest {
         MainActivity activity = startMain();
         RecyclerView list = globalList(activity);
         waitUntil(() -> names(list).size() == 4);
-        assertEquals("علی", names(list).get(0));
+        assertEquals(longName, names(list).get(0));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
         DialogFragment card = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("leaderBoardDialog");
-        assertEquals("علی", text(card.getView(), R.id.leaderBoardName));
+        assertEquals(longName, text(card.getView(), R.id.leaderBoardName));
         assertEquals(methods.ReplaceNumber("90"), text(card.getView(), R.id.leaderBoardScore));
 
         card.getView().findViewById(R.id.profileBtn).performClick();
@@ -134,15 +136,15 @@ public class HomeTest extends AppTest {
         idle();
         UserProfileFragment profile = (UserProfileFragment) activity.getSupportFragmentManager().findFragmentByTag("userProfileFragment");
         View view = profile.getView();
-        assertEquals("علی", text(view, R.id.leaderBoardName));
+        assertEquals(longName, text(view, R.id.leaderBoardName));
         assertEquals(methods.ReplaceNumber("2"), text(view, R.id.friendsCount));
         assertEquals(methods.ReplaceNumber("1"), text(view, R.id.followersCount));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("leaderBoardDialog"));
 
         IntroTest.layout(profile.pager);
         FragmentPagerAdapter tabs = (FragmentPagerAdapter) profile.pager.getAdapter();
-        assertEquals(Arrays.asList("علی", "بیتا", "سارا"), tabNames(tabs.getItem(1)));
-        assertEquals(Arrays.asList("علی", "سارا"), tabNames(tabs.getItem(0)));
+        assertEquals(Arrays.asList(longName, "بیتا", "سارا"), tabNames(tabs.getItem(1)));
+        assertEquals(Arrays.asList(longName, "سارا"), tabNames(tabs.getItem(0)));
     }
 
     static List<String> tabNames(Fragment tab) {

@@ -86,6 +86,9 @@ public class SystemTest extends AppTest {
         JSONObject leader = player("lead@x.ir", "رضا", 3, 40);
         prefs().edit().putBoolean("IS_FOREGROUND", false).commit();
         new MainActivity.LeaderReceiver().onReceive(app(), new Intent());
+        // the avatar is on its way once the leader is stored; a collection meanwhile loses no notice
+        waitUntil(() -> !prefs().getString("LAST_LEADER_TOKEN", "").equals(""));
+        System.gc();
         // Picasso hands the avatar over after a short delay on the app's clock
         waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

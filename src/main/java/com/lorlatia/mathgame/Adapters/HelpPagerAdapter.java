@@ -19,6 +19,7 @@ public class HelpPagerAdapter extends PagerAdapter {
     private int[] layouts;
     private Activity activity;
     private Methods methods = new Methods();
+    private ObjectAnimator fingerAnimation;
 
     public HelpPagerAdapter(Activity activity, int[] layouts){
         this.layouts = layouts;
@@ -31,11 +32,11 @@ public class HelpPagerAdapter extends PagerAdapter {
         final LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         final View view = layoutInflater.inflate(layouts[position],container,false);
         // Only the first page gets the finger hint, moving it by methods.DPtoPX(30) and back
-        // again, 1.5 s each way, forever.
+        // again, 1.5 s each way, until the page is destroyed.
         if (position == 0) {
 
             final LinearLayout fingerHolder = (LinearLayout) view.findViewById(R.id.fingerHolder);
-            ObjectAnimator fingerAnimation = ObjectAnimator.ofFloat(fingerHolder, "translationY", methods.DPtoPX(30));
+            fingerAnimation = ObjectAnimator.ofFloat(fingerHolder, "translationY", methods.DPtoPX(30));
             fingerAnimation.setDuration(1500);
             fingerAnimation.setRepeatCount(ObjectAnimator.INFINITE);
             fingerAnimation.setRepeatMode(ObjectAnimator.REVERSE);
@@ -65,6 +66,9 @@ public class HelpPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         View view = (View)object;
+        // The first page's endless finger animation ends with its page.
+        if (position == 0)
+            fingerAnimation.cancel();
         container.removeView(view);
     }
 }

@@ -301,11 +301,11 @@ public class LeaderBoardDialog extends CustomDialogFragment {
             playerAdded.setVisibility(View.GONE);
         }else {
 
-            // The circle colour is chosen by the length of the shown name, wrapped once over the
-            // 25 entries in colors. For example, a 30-character name gives index 5 and the colour
+            // The circle colour is chosen by the length of the shown name, wrapped over the 25
+            // entries in colors. For example, a 30-character name gives index 5 and the colour
             // color6.
             int colorIndex = String.valueOf(name.getText()).length();
-            if(colorIndex >= 25 ){colorIndex = colorIndex - 25;}
+            while(colorIndex >= 25 ){colorIndex = colorIndex - 25;}
 
 
 

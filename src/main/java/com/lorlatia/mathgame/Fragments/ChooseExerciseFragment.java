@@ -127,4 +127,14 @@ public class ChooseExerciseFragment extends Fragment
         if(mouthHandler!=null)
             mouthHandler.removeCallbacks(mouthRunnable);
     }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        // The loop stopped in onPause starts again; removing first keeps it a single loop.
+        mouthHandler.removeCallbacks(mouthRunnable);
+        mouthHandler.postDelayed(mouthRunnable,1000);
+    }
 }

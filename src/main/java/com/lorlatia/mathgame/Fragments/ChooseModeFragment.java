@@ -15,9 +15,9 @@ import com.lorlatia.mathgame.Methods.Methods;
 import com.lorlatia.mathgame.R;
 
 /**
- * Screen for picking a mode, 1 to 3, for the level given in the "level" argument. A tap records
- * the mode, shows mouth m0, dims the other two buttons to 30% alpha and opens the exercise 1.5
- * seconds later.
+ * Screen for picking a mode, 1 to 3, for the level given in the "level" argument. The first tap
+ * records the mode, shows mouth m0, dims the other two buttons to 30% alpha and opens the exercise
+ * 1.5 seconds later.
  */
 public class ChooseModeFragment extends Fragment
 {
@@ -30,6 +30,11 @@ public class ChooseModeFragment extends Fragment
      * the mode sent to the exercise.
      */
     int mode = 1;
+    /**
+     * Set by the first tap and cleared when the exercise opens, so further taps before then are
+     * ignored.
+     */
+    boolean modePicked = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -59,6 +64,9 @@ public class ChooseModeFragment extends Fragment
             @Override
             public void onClick(View v)
             {
+                if (modePicked)
+                    return;
+                modePicked = true;
                 mode = 1;
 
                 playerImageMouth.setImageResource(R.drawable.m0);
@@ -77,6 +85,9 @@ public class ChooseModeFragment extends Fragment
             @Override
             public void onClick(View v)
             {
+                if (modePicked)
+                    return;
+                modePicked = true;
                 mode = 2;
 
                 playerImageMouth.setImageResource(R.drawable.m0);
@@ -93,6 +104,9 @@ public class ChooseModeFragment extends Fragment
             @Override
             public void onClick(View v)
             {
+                if (modePicked)
+                    return;
+                modePicked = true;
                 mode = 3;
 
                 playerImageMouth.setImageResource(R.drawable.m0);
@@ -117,7 +131,17 @@ public class ChooseModeFragment extends Fragment
         @Override
         public void run()
         {
+            modePicked = false;
             ((MainActivity)getActivity()).OpenExerciseFragment(getArguments().getInt("level",1),mode);
         }
     };
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+
+        // A mode tapped less than 1.5 seconds before this screen is left opens no exercise.
+        mouthHandler.removeCallbacks(mouthRunnable);
+    }
 }

@@ -330,10 +330,10 @@ public class UserProfileFragment extends Fragment {
             moreBtn.setVisibility(View.GONE);
         } else {
             int colorIndex;
-            // Pick the avatar background by the displayed name's length, wrapped once at 25 so
-            // that it indexes the 25-entry colors list; a 27-character name gives index 2.
+            // Pick the avatar background by the displayed name's length, wrapped at 25 so that it
+            // indexes the 25-entry colors list; a 27- or 52-character name gives index 2.
             colorIndex = String.valueOf(name.getText()).length();
-            if (colorIndex >= 25) {
+            while (colorIndex >= 25) {
                 colorIndex = colorIndex - 25;
             }
             GradientDrawable backgroundColor = (GradientDrawable) ((LayerDrawable) background.getBackground()).findDrawableByLayerId(R.id.iconColor);
