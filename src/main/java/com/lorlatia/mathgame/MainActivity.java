@@ -1607,7 +1607,7 @@ public class MainActivity extends AppCompatActivity {
             GetAvatarCount(new OkayListener() {
                 @Override
                 public void onResult(boolean isOkay) {
-                    if (isOkay && !SP.getString("AVATARS", "").equals(""))
+                    if (!SP.getString("AVATARS", "").equals(""))
                         OpenEditDialog();
                 }
             });
