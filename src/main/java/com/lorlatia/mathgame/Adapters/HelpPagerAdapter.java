@@ -35,7 +35,7 @@ public class HelpPagerAdapter extends PagerAdapter {
         // again, 1.5 s each way, until the page is destroyed.
         if (position == 0) {
 
-            final LinearLayout fingerHolder = (LinearLayout) view.findViewById(R.id.fingerHolder);
+            final LinearLayout fingerHolder = view.findViewById(R.id.fingerHolder);
             fingerAnimation = ObjectAnimator.ofFloat(fingerHolder, "translationY", methods.DPtoPX(30));
             fingerAnimation.setDuration(1500);
             fingerAnimation.setRepeatCount(ObjectAnimator.INFINITE);

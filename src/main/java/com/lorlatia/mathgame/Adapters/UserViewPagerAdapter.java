@@ -55,10 +55,10 @@ public class UserViewPagerAdapter extends FragmentPagerAdapter {
         Fragment createdFragment = (Fragment) super.instantiateItem(container, position);
         switch (position) {
             case 0:
-                mFragment = (UserLeaderBoardFragment) createdFragment;
+                mFragment = createdFragment;
                 break;
             case 1:
-                mFragment = (UserLeaderBoardFragment) createdFragment;
+                mFragment = createdFragment;
                 break;
 
         }

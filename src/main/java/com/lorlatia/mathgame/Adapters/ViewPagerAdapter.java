@@ -54,10 +54,10 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
         Fragment createdFragment = (Fragment) super.instantiateItem(container, position);
         switch (position) {
             case 0:
-                mFragment = (LeaderBoardFragment) createdFragment;
+                mFragment = createdFragment;
                 break;
             case 1:
-                mFragment = (LeaderBoardFragment) createdFragment;
+                mFragment = createdFragment;
                 break;
 
         }

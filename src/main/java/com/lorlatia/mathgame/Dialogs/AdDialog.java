@@ -49,8 +49,8 @@ public class AdDialog extends CustomDialogFragment  {
         // Back and outside taps do not dismiss the dialog, so the close button is the only way
         // out.
         setCancelable(false);
-        closeBtn = (TextView) view.findViewById(R.id.closeBtn);
-        adHolder = (Advertise) view.findViewById(R.id.adHolder);
+        closeBtn = view.findViewById(R.id.closeBtn);
+        adHolder = view.findViewById(R.id.adHolder);
         adHolder.initialize(getActivity(), "YOUR_ADVERTISE_APP_ID");
 
         // The faded button shows it is still locked.

@@ -76,30 +76,30 @@ public class ProfileFragment extends Fragment {
         View view =inflater.inflate(R.layout.profile_fragment, container, false);
 
         //Connect UI with object
-        playerName=(TextView)view.findViewById(R.id.playerName);
-        playerUsername=(TextView)view.findViewById(R.id.playerUsername);
-        editBtn=(TextView)view.findViewById(R.id.editBtn);
-        level=(TextView)view.findViewById(R.id.playerLevel);
-        levelIcon=(TextView)view.findViewById(R.id.playerLevelIcon);
-        levelOverlay=(TextView)view.findViewById(R.id.playerLevelOverlay);
-        playerImage=(ImageView)view.findViewById(R.id.playerImage);
-        playerImageMouth=(ImageView) view.findViewById(R.id.playerImageMouth);
-        recordGameCount=(TextView)view.findViewById(R.id.recordGameCount);
-        scoreAverage=(TextView)view.findViewById(R.id.scoreAverage);
-        mistakeAverage=(TextView)view.findViewById(R.id.mistakeAverage);
-        bestTimeValue=(TextView)view.findViewById(R.id.bestTimeValue);
-        bestTimeDesc=(TextView)view.findViewById(R.id.bestTimeDesc);
+        playerName= view.findViewById(R.id.playerName);
+        playerUsername= view.findViewById(R.id.playerUsername);
+        editBtn= view.findViewById(R.id.editBtn);
+        level= view.findViewById(R.id.playerLevel);
+        levelIcon= view.findViewById(R.id.playerLevelIcon);
+        levelOverlay= view.findViewById(R.id.playerLevelOverlay);
+        playerImage= view.findViewById(R.id.playerImage);
+        playerImageMouth= view.findViewById(R.id.playerImageMouth);
+        recordGameCount= view.findViewById(R.id.recordGameCount);
+        scoreAverage= view.findViewById(R.id.scoreAverage);
+        mistakeAverage= view.findViewById(R.id.mistakeAverage);
+        bestTimeValue= view.findViewById(R.id.bestTimeValue);
+        bestTimeDesc= view.findViewById(R.id.bestTimeDesc);
 
 
-        correctProgress=(CustomProgressBar) view.findViewById(R.id.correctProgress);
-        scoreProgress=(CustomProgressBar) view.findViewById(R.id.scoreProgress);
-        timeProgress=(CustomProgressBar) view.findViewById(R.id.timeProgress);
+        correctProgress= view.findViewById(R.id.correctProgress);
+        scoreProgress= view.findViewById(R.id.scoreProgress);
+        timeProgress= view.findViewById(R.id.timeProgress);
 
 
 
 
         applicationData =(ApplicationData) getActivity().getApplication();
-        backBtn =(TextView) view.findViewById(R.id.backBtn);
+        backBtn = view.findViewById(R.id.backBtn);
 
         //Get game data from main activity
         games=new ArrayList<>(((MainActivity)getActivity()).gameList);

@@ -44,8 +44,8 @@ public class UserLeaderBoardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =inflater.inflate(R.layout.user_leaderboard_fragment, container, false);
 
-        leaderBoardList=(RecyclerView)view.findViewById(R.id.leaderBoardList);
-        noFollowers=(TextView)view.findViewById(R.id.noFollowers);
+        leaderBoardList= view.findViewById(R.id.leaderBoardList);
+        noFollowers= view.findViewById(R.id.noFollowers);
 
         applicationData =(ApplicationData) getActivity().getApplication();
 

@@ -87,24 +87,24 @@ public class UserProfileFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.user_profile_fragment, container, false);
 
-        backBtn = (TextView) view.findViewById(R.id.backBtn);
-        name = (TextView) view.findViewById(R.id.leaderBoardName);
-        score = (TextView) view.findViewById(R.id.leaderBoardScore);
-        rank = (TextView) view.findViewById(R.id.leaderBoardRank);
-        level = (TextView) view.findViewById(R.id.playerLevel);
-        levelIcon = (TextView) view.findViewById(R.id.playerLevelIcon);
-        levelOverlay = (TextView) view.findViewById(R.id.playerLevelOverlay);
-        image = (ImageView) view.findViewById(R.id.leaderBoardImage);
-        imageMouth = (ImageView) view.findViewById(R.id.leaderBoardImageMouth);
+        backBtn = view.findViewById(R.id.backBtn);
+        name = view.findViewById(R.id.leaderBoardName);
+        score = view.findViewById(R.id.leaderBoardScore);
+        rank = view.findViewById(R.id.leaderBoardRank);
+        level = view.findViewById(R.id.playerLevel);
+        levelIcon = view.findViewById(R.id.playerLevelIcon);
+        levelOverlay = view.findViewById(R.id.playerLevelOverlay);
+        image = view.findViewById(R.id.leaderBoardImage);
+        imageMouth = view.findViewById(R.id.leaderBoardImageMouth);
         background = view.findViewById(R.id.leaderBoardImageBackground);
-        moreBtn = (TextView) view.findViewById(R.id.moreBtn);
-        playerAdded = (TextView) view.findViewById(R.id.playerAdded);
-        followersCount = (TextView) view.findViewById(R.id.followersCount);
-        friendsCount = (TextView) view.findViewById(R.id.friendsCount);
-        friendsBtn = (LinearLayout) view.findViewById(R.id.friendsBtn);
-        followersBtn = (LinearLayout) view.findViewById(R.id.followersBtn);
-        tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
-        pager = (ViewPager) view.findViewById(R.id.pager);
+        moreBtn = view.findViewById(R.id.moreBtn);
+        playerAdded = view.findViewById(R.id.playerAdded);
+        followersCount = view.findViewById(R.id.followersCount);
+        friendsCount = view.findViewById(R.id.friendsCount);
+        friendsBtn = view.findViewById(R.id.friendsBtn);
+        followersBtn = view.findViewById(R.id.followersBtn);
+        tabLayout = view.findViewById(R.id.tab_layout);
+        pager = view.findViewById(R.id.pager);
 
         // The arguments must be present and carry "added", "fromFollower", "name", "token",
         // "friends", "followers", "score" and "level".
@@ -160,8 +160,8 @@ public class UserProfileFragment extends Fragment {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.tab_item, tabLayout, false);
-            TextView tabTextView = (TextView) relativeLayout.findViewById(R.id.tabTitle);
-            TextView tabIcon = (TextView) relativeLayout.findViewById(R.id.tabIcon);
+            TextView tabTextView = relativeLayout.findViewById(R.id.tabTitle);
+            TextView tabIcon = relativeLayout.findViewById(R.id.tabIcon);
             tabTextView.setText(tabTitles.get(i));
             tabIcon.setVisibility(View.GONE);
             tab.setCustomView(relativeLayout);
