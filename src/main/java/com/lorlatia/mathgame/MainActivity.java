@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
             classes.new PanelItem("تمرین", R.string.exerciseIcon, 6),
             classes.new PanelItem("اشتراک با دوستان", R.string.shareIcon, 10),
             classes.new PanelItem("راهنما", R.string.helpDarkIcon, 3),
-            classes.new PanelItem("معرفی سایر نرم افزارها", R.string.appsIcon, 13));
+            classes.new PanelItem("معرفی سایر نرم افزارها", R.string.appsIcon, PanelAdapter.APPS_ITEM_ID));
     /**
      * Logged-in menu. Profile replaces login, and add friend and logout are added.
      */
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
             classes.new PanelItem("تمرین", R.string.exerciseIcon, 6),
             classes.new PanelItem("اشتراک با دوستان", R.string.shareIcon, 10),
             classes.new PanelItem("راهنما", R.string.helpDarkIcon, 3),
-            classes.new PanelItem("معرفی سایر نرم افزارها", R.string.appsIcon, 13),
+            classes.new PanelItem("معرفی سایر نرم افزارها", R.string.appsIcon, PanelAdapter.APPS_ITEM_ID),
             classes.new PanelItem("خروج از سیستم", R.string.ejectIcon, 8));
     /**
      * GetLevelColor reads indexes 0 to 11, so this list needs all 12 entries.
@@ -1497,7 +1497,7 @@ public class MainActivity extends AppCompatActivity {
             });
             consentDialog.show(getSupportFragmentManager(), "consentDialog");
         }
-        if (id == 13)
+        if (id == PanelAdapter.APPS_ITEM_ID)
             OpenAppCategoryFragment();
     }
 

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorlatia.mathgame.Adapters.PanelAdapter;
 import com.lorlatia.mathgame.Dialogs.ConsentDialog;
 
 import java.time.Duration;
@@ -55,7 +56,7 @@ public class SystemTest extends AppTest {
     public void otherAppsOpenAndTheirBackReturnsHome() throws Exception {
         storePlayer("سارا", 1, null);
         MainActivity activity = startMain();
-        activity.MainMenuClick(13);
+        activity.MainMenuClick(PanelAdapter.APPS_ITEM_ID);
         Fragment home = activity.getSupportFragmentManager().findFragmentByTag("appHomeFragment");
         assertTrue(home.isVisible());
         ((ViewGroup) home.getView()).getChildAt(0).performClick();

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class PanelAdapter extends RecyclerView.Adapter<PanelAdapter.PanelHolder> {
 
-    private static final int APPS_ITEM_ID = 13;
+    public static final int APPS_ITEM_ID = 13;
 
     Context context;
     List<Classes.PanelItem> items;

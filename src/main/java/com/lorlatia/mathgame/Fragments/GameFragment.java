@@ -182,7 +182,7 @@ public class GameFragment extends Fragment
     void NextQuestion()
     {
         // Any operation, one-digit operands.
-        question = new Question(random, 1+random.nextInt(4), 1);
+        question = new Question(random, 1+random.nextInt(Question.OPERATORS.length), 1);
         questionText.setText(methods.ReplaceNumber(question.GetText()));
     }
 
