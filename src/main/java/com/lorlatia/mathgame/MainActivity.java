@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
                     if (applicationData.playerRank > 99)
                         playerRank.setText(methods.ReplaceNumber(String.valueOf(applicationData.playerRank)));
                     else
-                        playerRank.setText(methods.ReplaceNumber("#" + String.valueOf(applicationData.playerRank)));
+                        playerRank.setText(methods.ReplaceNumber("#" + applicationData.playerRank));
                 }
 
             }
@@ -619,30 +619,28 @@ public class MainActivity extends AppCompatActivity {
                             int total = list.length + myCount;
                             if (total > 0) {
                                 SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-                                int tempCount = SP.getInt("AVATAR_COUNT", 0);
-                                int lastCount = SP.getInt("AVATAR_COUNT", 0) + SP.getInt("MY_AVATAR_COUNT", 0);
+                                int lastPublicCount = SP.getInt("AVATAR_COUNT", 0);
+                                int lastCount = lastPublicCount + SP.getInt("MY_AVATAR_COUNT", 0);
                                 String lastPublicAvatars = SP.getString("AVATARS", "");
                                 String lastPrivateAvatars = SP.getString("MY_AVATARS", "");
                                 // A stored AVATAR_COUNT of 0 means nothing has been fetched yet.
                                 // The first fetch therefore only records the lists and never shows
                                 // the dialog.
-                                if (tempCount != 0 && total > lastCount) {
+                                if (lastPublicCount != 0 && total > lastCount) {
                                     List<Integer> newAvatars = new ArrayList<>();
                                     if (!lastPublicAvatars.equals(publicImages)) {
                                         // New ids are found by removing the old list text from the
                                         // new one. This assumes new ids are appended. For example,
                                         // old "1,2,3" and new "1,2,3,4,5" leave ",4,5", which
                                         // gives 4 and 5 once the empty piece is skipped.
-                                        String temp = publicImages.replace(lastPublicAvatars, "");
-                                        String[] imgs = temp.split(",");
+                                        String[] imgs = publicImages.replace(lastPublicAvatars, "").split(",");
                                         for (String img : imgs) {
                                             if (!img.equals(""))
                                                 newAvatars.add(Integer.parseInt(img));
                                         }
                                     }
                                     if (!lastPrivateAvatars.equals(myImages)) {
-                                        String temp = myImages.replace(lastPrivateAvatars, "");
-                                        String[] imgs = temp.split(",");
+                                        String[] imgs = myImages.replace(lastPrivateAvatars, "").split(",");
                                         for (String img : imgs) {
                                             if (!img.equals(""))
                                                 newAvatars.add(Integer.parseInt(img));

@@ -357,7 +357,7 @@ public class UserProfileFragment extends Fragment {
                     if (object.getString("token").equals(selfToken)) {
                         // The rank comes from the top-level "rank" field, not from the matched
                         // row.
-                        rank.setText(methods.ReplaceNumber("#" + String.valueOf(mainObject.getInt("rank"))));
+                        rank.setText(methods.ReplaceNumber("#" + mainObject.getInt("rank")));
                         break;
                     }
                 }
