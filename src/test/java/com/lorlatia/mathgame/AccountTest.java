@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.GameServer;
 
 /**
- * J7 editing name and avatar from the profile; J8 signing in through LoginActivity against the
+ * Editing name and avatar from the profile; signing in through LoginActivity against the
  * server stand-in, with the first-login profile sync, and logging out with confirmation.
  */
 @RunWith(RobolectricTestRunner.class)

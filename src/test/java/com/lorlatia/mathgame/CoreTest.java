@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7 own statistics, the leaderboard order, dates and the database.
+ * Own statistics, the leaderboard order, dates and the database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest extends AppTest {

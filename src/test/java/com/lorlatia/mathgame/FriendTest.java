@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6 friends against the server stand-in: add by mail, remove from the friend's card, an unknown
+ * Friends against the server stand-in: add by mail, remove from the friend's card, an unknown
  * mail, the new-follower notice.
  */
 @RunWith(RobolectricTestRunner.class)

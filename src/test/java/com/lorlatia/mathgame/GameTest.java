@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2 a timed round, J3 an exercise set and J13 back navigation, played through the real buttons
+ * A timed round, an exercise set and back navigation, played through the real buttons
  * of MainActivity and its fragments against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

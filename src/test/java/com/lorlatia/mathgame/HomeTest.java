@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.GameServer;
 
 /**
- * J4 home leaderboard, J5 a player's card and profile, J9 help, against the server stand-in.
+ * The home leaderboard, a player's card and profile, and help, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTest {
@@ -111,7 +111,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void rowOpensCardThenProfileWithFollowersAndFriends() throws Exception {
-        // a shown name of 50 letters or more still picks one of the 25 circle colours
+        // a shown name of 50 letters or more picks one of the 25 circle colours
         String longName = "علی".repeat(17);
         String ali = player("ali@x.ir", longName, 2, 90).getString("usertoken");
         player("bita@x.ir", "بیتا", 3, 40);

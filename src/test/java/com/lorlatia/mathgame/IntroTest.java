@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1 intro: welcome, name (empty or only "|" refused), avatar, then home showing them.
+ * The intro: welcome, name (empty or only "|" refused), avatar, then home showing them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest extends AppTest {

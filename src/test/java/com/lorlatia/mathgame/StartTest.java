@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1 start: the splash goes to the intro on a fresh install and straight home once a name is
+ * The splash goes to the intro on a fresh install and straight home once a name is
  * stored.
  */
 @RunWith(RobolectricTestRunner.class)

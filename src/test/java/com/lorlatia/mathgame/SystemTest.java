@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J10 share, J11 other apps, J12 background notices, J14 offline.
+ * Share, other apps, background notices and offline use.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest extends AppTest {
