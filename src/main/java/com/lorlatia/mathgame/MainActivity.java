@@ -123,10 +123,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private static int LOGIN_CODE = 77;
     /**
-     * index counts back presses for ExitApp. backStackIndex counts fragments opened since home,
-     * for GoBack.
+     * backPressCount counts back presses for ExitApp. backStackIndex counts fragments opened since
+     * home, for GoBack.
      */
-    public int index = 0, backStackIndex = 0;
+    public int backPressCount = 0, backStackIndex = 0;
     public boolean fromHome = true, mainPagesVisible = true;
     public boolean alreadyChecked = false;
     public boolean appActive = true;
@@ -1718,8 +1718,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void GoToFragment(String tag, Fragment newFragment) {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        Fragment prevFrag = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        if (prevFrag == null) {
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        if (currentFragment == null) {
             trans.replace(R.id.fragmentContainer, newFragment, tag);
             trans.addToBackStack(null);
             // Allowing state loss lets this run after onSaveInstanceState without throwing. The
@@ -1729,9 +1729,9 @@ public class MainActivity extends AppCompatActivity {
             // next line. OpenAppCategoryFragment and OpenAppListFragment depend on that.
             getSupportFragmentManager().executePendingTransactions();
         } else {
-            Fragment altFrag = getSupportFragmentManager().findFragmentByTag(tag);
-            if (altFrag == null) {
-                trans.hide(prevFrag);
+            Fragment taggedFragment = getSupportFragmentManager().findFragmentByTag(tag);
+            if (taggedFragment == null) {
+                trans.hide(currentFragment);
                 trans.add(R.id.fragmentContainer, newFragment, tag);
                 trans.addToBackStack(null);
                 trans.commitAllowingStateLoss();
@@ -1752,20 +1752,20 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Back from home exits only on a second press within 5 seconds. The first press shows a toast
-     * and sets index to 1, and a delayed task sets it back to 0.
+     * and sets backPressCount to 1, and a delayed task sets it back to 0.
      */
     public void ExitApp() {
-        if (index == 1) {
+        if (backPressCount == 1) {
             finish();
 
         } else {
-            index += 1;
+            backPressCount += 1;
             Toast.makeText(MainActivity.this, R.string.exit, Toast.LENGTH_LONG).show();
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    index = 0;
+                    backPressCount = 0;
                 }
             }, 5000);
         }
@@ -1789,11 +1789,11 @@ public class MainActivity extends AppCompatActivity {
      * of popping the last entry. At 0 it does nothing.
      */
     public void GoBack() {
-        Fragment prevFrag = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         // Leaving a game or an exercise goes through the ad dialog first. The back step happens
         // only if it is accepted. Every fragment opened through GoToFragment has a tag, so getTag
         // is set here.
-        if (prevFrag != null && (prevFrag.getTag().equals("gameFragment") || prevFrag.getTag().equals("exerciseFragment"))) {
+        if (currentFragment != null && (currentFragment.getTag().equals("gameFragment") || currentFragment.getTag().equals("exerciseFragment"))) {
             AdDialog adDialog = AdDialog.newInstance();
             adDialog.setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             adDialog.SetListener(new AdDialog.OnSetClickListener() {
@@ -1894,7 +1894,7 @@ public class MainActivity extends AppCompatActivity {
      * Receives friend ranks first, then follower ranks. Either may be "".
      */
     public interface ProfileListener {
-        void onResult(String result, String result2);
+        void onResult(String friendRanks, String followerRanks);
     }
 
     public interface OkayListener {
@@ -2109,9 +2109,9 @@ public class MainActivity extends AppCompatActivity {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     String CHANNEL_ID = context.getString(R.string.default_notification_channel_id);
-                    CharSequence name2 = context.getString(R.string.default_notification_channel_name);
+                    CharSequence channelName = context.getString(R.string.default_notification_channel_name);
                     NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-                    NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name2, NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
                     notificationManager.createNotificationChannel(mChannel);
                 }
 
@@ -2127,10 +2127,10 @@ public class MainActivity extends AppCompatActivity {
                         methods.getFontBitmap(context, methods.ReplaceNumber(String.valueOf(score)), ContextCompat.getColor(context, R.color.darkText),
                                 14, "iranyekanregular.ttf"));
                 // Without a '|' in the name, the default avatar id 1 is used.
-                String[] temp = name.split("\\|");
+                String[] parts = name.split("\\|");
                 int imageId = 1;
-                if (temp.length > 1)
-                    imageId = Integer.parseInt(temp[0]);
+                if (parts.length > 1)
+                    imageId = Integer.parseInt(parts[0]);
                 contentView.setImageViewBitmap(R.id.notifImageOverlay, methods.getCircleBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.m0)));
 
                 Target target = new Target() {
@@ -2203,14 +2203,14 @@ public class MainActivity extends AppCompatActivity {
                                     editor.putString("LAST_LEADER_TOKEN", firstLeader.getToken());
                                     editor.putInt("LAST_LEADER_SCORE", firstLeader.getHigh());
                                     editor.apply();
-                                    String[] temp = firstLeader.getName().split("\\|");
+                                    String[] parts = firstLeader.getName().split("\\|");
                                     String name;
                                     int imageId = 1;
-                                    if (temp.length > 1) {
-                                        name = temp[1];
-                                        imageId = Integer.parseInt(temp[0]);
+                                    if (parts.length > 1) {
+                                        name = parts[1];
+                                        imageId = Integer.parseInt(parts[0]);
                                     } else
-                                        name = temp[0];
+                                        name = parts[0];
                                     String title = name + " " + context.getString(R.string.new_leader);
                                     String desc = context.getString(R.string.new_leader_desc);
                                     final int finalImageId = imageId;
@@ -2242,22 +2242,22 @@ public class MainActivity extends AppCompatActivity {
                                         editor.putString("LAST_LEADER_TOKEN", firstLeader.getToken());
                                         editor.putInt("LAST_LEADER_SCORE", firstLeader.getHigh());
                                         editor.apply();
-                                        String[] temp = firstLeader.getName().split("\\|");
+                                        String[] parts = firstLeader.getName().split("\\|");
                                         String name;
                                         int imageId = 1;
-                                        if (temp.length > 1) {
-                                            name = temp[1];
-                                            imageId = Integer.parseInt(temp[0]);
+                                        if (parts.length > 1) {
+                                            name = parts[1];
+                                            imageId = Integer.parseInt(parts[0]);
                                         } else
-                                            name = temp[0];
+                                            name = parts[0];
                                         String title = name + " " + context.getString(R.string.new_record_leader);
                                         String desc = context.getString(R.string.new_record_desc);
-                                        final int finalImageId1 = imageId;
+                                        final int finalImageId = imageId;
                                         Target target = new Target() {
                                             @Override
                                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                                 targets.remove(this);
-                                                methods.writeToFile("image_" + finalImageId1 + ".ini", methods.BitmapToString(bitmap), context);
+                                                methods.writeToFile("image_" + finalImageId + ".ini", methods.BitmapToString(bitmap), context);
                                                 NotifyLeader(context, firstLeader.getName(), title, desc, firstLeader.getHigh());
                                             }
 
@@ -2349,14 +2349,14 @@ public class MainActivity extends AppCompatActivity {
                                                                 editor.putString("LAST_FRIEND_TOKEN", firstLeader.getToken());
                                                                 editor.putInt("LAST_FRIEND_SCORE", firstLeader.getHigh());
                                                                 editor.apply();
-                                                                String[] temp = firstLeader.getName().split("\\|");
+                                                                String[] parts = firstLeader.getName().split("\\|");
                                                                 String name;
                                                                 int imageId = 1;
-                                                                if (temp.length > 1) {
-                                                                    name = temp[1];
-                                                                    imageId = Integer.parseInt(temp[0]);
+                                                                if (parts.length > 1) {
+                                                                    name = parts[1];
+                                                                    imageId = Integer.parseInt(parts[0]);
                                                                 } else
-                                                                    name = temp[0];
+                                                                    name = parts[0];
                                                                 String title = name + " " + context.getString(R.string.new_leader);
                                                                 String desc = context.getString(R.string.new_leader_desc);
                                                                 Target target = new Target() {
@@ -2383,22 +2383,22 @@ public class MainActivity extends AppCompatActivity {
                                                                     editor.putString("LAST_FRIEND_TOKEN", firstLeader.getToken());
                                                                     editor.putInt("LAST_FRIEND_SCORE", firstLeader.getHigh());
                                                                     editor.apply();
-                                                                    String[] temp = firstLeader.getName().split("\\|");
+                                                                    String[] parts = firstLeader.getName().split("\\|");
                                                                     String name;
                                                                     int imageId = 1;
-                                                                    if (temp.length > 1) {
-                                                                        name = temp[1];
-                                                                        imageId = Integer.parseInt(temp[0]);
+                                                                    if (parts.length > 1) {
+                                                                        name = parts[1];
+                                                                        imageId = Integer.parseInt(parts[0]);
                                                                     } else
-                                                                        name = temp[0];
+                                                                        name = parts[0];
                                                                     String title = name + " " + context.getString(R.string.new_record_leader);
                                                                     String desc = context.getString(R.string.new_record_desc);
-                                                                    final int finalImageId2 = imageId;
+                                                                    final int finalImageId = imageId;
                                                                     Target target = new Target() {
                                                                         @Override
                                                                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                                                             targets.remove(this);
-                                                                            methods.writeToFile("image_" + finalImageId2 + ".ini", methods.BitmapToString(bitmap), context);
+                                                                            methods.writeToFile("image_" + finalImageId + ".ini", methods.BitmapToString(bitmap), context);
                                                                             NotifyLeader(context, firstLeader.getName(), title, desc, firstLeader.getHigh());
                                                                         }
 

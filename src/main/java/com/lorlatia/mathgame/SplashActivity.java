@@ -77,8 +77,8 @@ public class SplashActivity extends AppCompatActivity {
 
                     if (userName.equals("")) {
 
-                        Intent mainIntent = new Intent(SplashActivity.this, IntroActivity.class);
-                        SplashActivity.this.startActivity(mainIntent);
+                        Intent introIntent = new Intent(SplashActivity.this, IntroActivity.class);
+                        SplashActivity.this.startActivity(introIntent);
                         // Finishing keeps the back button from returning to the splash screen.
                         SplashActivity.this.finish();
 

@@ -100,10 +100,10 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.name.setText(context.getString(R.string.player));
             holder.image.setImageResource(R.drawable.image_0);
         } else {
-            String[] temp = item.getName().split("\\|");
-            if (temp.length > 1) {
-                holder.name.setText(temp[1]);
-                methods.PopulateImage(context, Integer.parseInt(temp[0]), holder.image);
+            String[] parts = item.getName().split("\\|");
+            if (parts.length > 1) {
+                holder.name.setText(parts[1]);
+                methods.PopulateImage(context, Integer.parseInt(parts[0]), holder.image);
             } else {
                 holder.name.setText(item.getName());
                 holder.image.setImageResource(R.drawable.image_0);

@@ -28,20 +28,20 @@ public class UserViewPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        UserLeaderBoardFragment tab3 = null;
+        UserLeaderBoardFragment tab = null;
         // Only positions 0 and 1 are handled; any other position yields null, so the tab count
         // must not exceed 2.
         switch (position) {
             case 0:
-                tab3 = (UserLeaderBoardFragment) fragments.get(0);
+                tab = (UserLeaderBoardFragment) fragments.get(0);
                 break;
 
             case 1:
-                    tab3 = (UserLeaderBoardFragment) fragments.get(1);
+                    tab = (UserLeaderBoardFragment) fragments.get(1);
                 break;
 
         }
-        return tab3;
+        return tab;
     }
 
     @Override

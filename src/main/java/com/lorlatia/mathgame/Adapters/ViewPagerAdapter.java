@@ -28,19 +28,19 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        LeaderBoardFragment tab3 = null;
+        LeaderBoardFragment tab = null;
         // Positions other than 0 and 1 return null, so the tab count must be 1 or 2.
         switch (position) {
             case 0:
-                tab3 = (LeaderBoardFragment) fragments.get(0);
+                tab = (LeaderBoardFragment) fragments.get(0);
                 break;
 
             case 1:
-                    tab3 = (LeaderBoardFragment) fragments.get(1);
+                    tab = (LeaderBoardFragment) fragments.get(1);
                 break;
 
         }
-        return tab3;
+        return tab;
     }
 
     @Override

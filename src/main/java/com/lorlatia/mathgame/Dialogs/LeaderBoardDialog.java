@@ -257,10 +257,10 @@ public class LeaderBoardDialog extends CustomDialogFragment {
             image.setImageResource(R.drawable.image_0);
         }else {
             // stored as "imageIndex|displayName"
-            String[]temp = getArguments().getString("name").split("\\|");
-            if(temp .length > 1){
-                name.setText(temp[1]);
-                methods.PopulateImage(getActivity() , Integer.parseInt(temp[0]),image);
+            String[]parts = getArguments().getString("name").split("\\|");
+            if(parts .length > 1){
+                name.setText(parts[1]);
+                methods.PopulateImage(getActivity() , Integer.parseInt(parts[0]),image);
             }else {
                 name.setText(getArguments().getString("name"));
                 image.setImageResource(R.drawable.image_0);

@@ -76,7 +76,7 @@ public class ChooseModeFragment extends Fragment
 
                 // The 1.5-second delay keeps the m0 mouth and the dimmed buttons on screen before
                 // the exercise opens.
-                mouthHandler.postDelayed(mouthRunnable,1500);
+                openHandler.postDelayed(openExerciseRunnable,1500);
             }
         });
 
@@ -95,7 +95,7 @@ public class ChooseModeFragment extends Fragment
                 level1Btn.setAlpha(0.3f);
                 level3Btn.setAlpha(0.3f);
 
-                mouthHandler.postDelayed(mouthRunnable,1500);
+                openHandler.postDelayed(openExerciseRunnable,1500);
             }
         });
 
@@ -114,19 +114,19 @@ public class ChooseModeFragment extends Fragment
                 level1Btn.setAlpha(0.3f);
                 level2Btn.setAlpha(0.3f);
 
-                mouthHandler.postDelayed(mouthRunnable,1500);
+                openHandler.postDelayed(openExerciseRunnable,1500);
             }
         });
 
         return view;
     }
 
-    Handler mouthHandler = new Handler();
+    Handler openHandler = new Handler();
     /**
      * Sends the "level" argument, or 1 if the argument is absent, together with the mode current
      * at run time.
      */
-    Runnable mouthRunnable = new Runnable()
+    Runnable openExerciseRunnable = new Runnable()
     {
         @Override
         public void run()
@@ -142,6 +142,6 @@ public class ChooseModeFragment extends Fragment
         super.onDestroyView();
 
         // A mode tapped less than 1.5 seconds before this screen is left opens no exercise.
-        mouthHandler.removeCallbacks(mouthRunnable);
+        openHandler.removeCallbacks(openExerciseRunnable);
     }
 }

@@ -305,10 +305,10 @@ public class UserProfileFragment extends Fragment {
             // A name of the form "index|display name" gives the avatar index and the shown name;
             // any text after a second "|" is dropped, and a non-numeric index throws
             // NumberFormatException.
-            String[] temp = getArguments().getString("name").split("\\|");
-            if (temp.length > 1) {
-                name.setText(temp[1]);
-                methods.PopulateImage(getActivity(), Integer.parseInt(temp[0]), image);
+            String[] parts = getArguments().getString("name").split("\\|");
+            if (parts.length > 1) {
+                name.setText(parts[1]);
+                methods.PopulateImage(getActivity(), Integer.parseInt(parts[0]), image);
             } else {
                 // A name with no "|" is shown whole, with the default image.
                 name.setText(getArguments().getString("name"));
