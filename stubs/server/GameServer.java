@@ -190,14 +190,14 @@ public class GameServer {
             players.add(player);
         } else if (!player.password.equals(password))
             return ERROR;
-        return "{\"status\":\"ok\",\"mail\":" + q(player.mail) + ",\"usertoken\":" + q(player.usertoken)
-                + ",\"publictoken\":" + q(player.publictoken) + "}";
+        return "{\"status\":\"ok\",\"mail\":" + quote(player.mail) + ",\"usertoken\":" + quote(player.usertoken)
+                + ",\"publictoken\":" + quote(player.publictoken) + "}";
     }
 
     /** GetUserScore (name=<image>|<name>) or GetExperience (score, act); answers the experience record. */
     private synchronized String experience(Map<String, String> p) {
         String ud = value(p, "ud");
-        Player player = find(ud);
+        Player player = byToken(ud);
         if (player == null)
             return ERROR;
         if (p.containsKey("name")) {
@@ -226,7 +226,7 @@ public class GameServer {
                 player.level++;
             }
         }
-        return "{\"user\":" + q(ud) + ",\"level\":" + player.level + ",\"score\":" + player.experience
+        return "{\"user\":" + quote(ud) + ",\"level\":" + player.level + ",\"score\":" + player.experience
                 + ",\"goal\":" + player.goal() + ",\"high\":" + player.high + "}";
     }
 
@@ -237,7 +237,7 @@ public class GameServer {
         if (p.containsKey("users")) {
             Set<Player> chosen = new LinkedHashSet<Player>();
             for (String token : p.get("users").split(",")) {
-                Player player = find(token.trim());
+                Player player = byToken(token.trim());
                 if (player != null)
                     chosen.add(player);
             }
@@ -251,7 +251,7 @@ public class GameServer {
                 return b.high - a.high;
             }
         });
-        Player me = find(ud);
+        Player me = byToken(ud);
         int rank = me == null ? 0 : list.indexOf(me) + 1;
         Integer limit = number(value(p, "limit"));
         if (limit != null && limit >= 0 && limit < list.size())
@@ -261,49 +261,49 @@ public class GameServer {
             if (rows.length() > 0)
                 rows.append(',');
             String name = player.name.isEmpty() ? "" : player.avatar + "|" + player.name;
-            rows.append("{\"token\":").append(q(player.usertoken)).append(",\"name\":").append(q(name))
+            rows.append("{\"token\":").append(quote(player.usertoken)).append(",\"name\":").append(quote(name))
                     .append(",\"level\":").append(player.level).append(",\"score\":").append(player.experience)
                     .append(",\"high\":").append(player.high).append('}');
         }
-        return "{\"highscore\":[" + rows + "],\"rank\":" + rank + ",\"user\":" + q(ud) + "}";
+        return "{\"highscore\":[" + rows + "],\"rank\":" + rank + ",\"user\":" + quote(ud) + "}";
     }
 
     /** Friends (whom ud added) and followers (who added ud); act=submit adds value, act=remove drops token. */
     private synchronized String followers(Map<String, String> p) {
-        Player me = find(value(p, "ud"));
+        Player me = byToken(value(p, "ud"));
         if (me == null)
             return ERROR;
         String act = value(p, "act"), status = "ok";
         if (act.equals("submit")) {
             String value = value(p, "value").trim();
-            Player other = find(value);
+            Player other = byToken(value);
             if (other == null)
                 other = byMail(value);
             if (other == null || other == me)
                 return ERROR;
-            if (edge(me, other) < 0)
+            if (followIndex(me, other) < 0)
                 follows.add(new Player[]{me, other});
             status = "added";
         } else if (act.equals("remove")) {
-            Player other = find(value(p, "token").trim());
-            int i = other == null ? -1 : edge(me, other);
+            Player other = byToken(value(p, "token").trim());
+            int i = other == null ? -1 : followIndex(me, other);
             if (i >= 0)
                 follows.remove(i);
             status = "removed";
         }
         StringBuilder friends = new StringBuilder(), followers = new StringBuilder();
-        for (Player[] e : follows) {
-            if (e[0] == me)
-                friend(friends, e[1]);
-            if (e[1] == me)
-                friend(followers, e[0]);
+        for (Player[] follow : follows) {
+            if (follow[0] == me)
+                appendFriend(friends, follow[1]);
+            if (follow[1] == me)
+                appendFriend(followers, follow[0]);
         }
         return "{\"status\":\"" + status + "\",\"friends\":[" + friends + "],\"followers\":[" + followers + "]}";
     }
 
     /** The game's own profile record: ud reads it, act=submit stores name/avatar and raises high/round. */
     private synchronized String mathgame(Map<String, String> p) {
-        Player player = find(value(p, "ud"));
+        Player player = byToken(value(p, "ud"));
         if (player == null)
             return ERROR;
         if (value(p, "act").equals("submit")) {
@@ -317,7 +317,7 @@ public class GameServer {
             if (round != null)
                 player.round = Math.max(player.round, round);
         }
-        return "{\"name\":" + q(player.name) + ",\"avatar\":" + player.avatar + ",\"highscore\":" + player.high
+        return "{\"name\":" + quote(player.name) + ",\"avatar\":" + player.avatar + ",\"highscore\":" + player.high
                 + ",\"round\":" + player.round + "}";
     }
 
@@ -326,7 +326,7 @@ public class GameServer {
     private static final String ERROR = "{\"status\":\"error\"}";
 
     /** A player by user token or public token; null when unknown or empty. */
-    private Player find(String token) {
+    private Player byToken(String token) {
         if (token == null || token.isEmpty())
             return null;
         for (Player player : players)
@@ -342,17 +342,17 @@ public class GameServer {
         return null;
     }
 
-    private int edge(Player who, Player whom) {
+    private int followIndex(Player who, Player whom) {
         for (int i = 0; i < follows.size(); i++)
             if (follows.get(i)[0] == who && follows.get(i)[1] == whom)
                 return i;
         return -1;
     }
 
-    private static void friend(StringBuilder list, Player player) {
+    private static void appendFriend(StringBuilder list, Player player) {
         if (list.length() > 0)
             list.append(',');
-        list.append("{\"token\":").append(q(player.usertoken)).append(",\"user\":").append(q(player.mail)).append('}');
+        list.append("{\"token\":").append(quote(player.usertoken)).append(",\"user\":").append(quote(player.mail)).append('}');
     }
 
     private String newToken() {
@@ -360,7 +360,7 @@ public class GameServer {
             StringBuilder token = new StringBuilder();
             for (int i = 0; i < 16; i++)
                 token.append(String.format("%02x", random.nextInt(256)));
-            if (find(token.toString()) == null)
+            if (byToken(token.toString()) == null)
                 return token.toString();
         }
     }
@@ -379,7 +379,7 @@ public class GameServer {
     }
 
     /** A JSON string literal. */
-    private static String q(String s) {
+    private static String quote(String s) {
         StringBuilder b = new StringBuilder("\"");
         for (char c : s.toCharArray()) {
             if (c == '"' || c == '\\')

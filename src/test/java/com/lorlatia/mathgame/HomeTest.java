@@ -113,13 +113,13 @@ public class HomeTest extends AppTest {
     public void rowOpensCardThenProfileWithFollowersAndFriends() throws Exception {
         // a shown name of 50 letters or more picks one of the 25 circle colours
         String longName = "علی".repeat(17);
-        String ali = player("ali@x.ir", longName, 2, 90).getString("usertoken");
+        String aliToken = player("ali@x.ir", longName, 2, 90).getString("usertoken");
         player("bita@x.ir", "بیتا", 3, 40);
-        String sara = player("sara@x.ir", "سارا", 4, 30).getString("usertoken");
+        String saraToken = player("sara@x.ir", "سارا", 4, 30).getString("usertoken");
         logIn("من", 60);
-        post(FOLLOWERS, "act=submit&ud=" + ali + "&value=bita@x.ir");
-        post(FOLLOWERS, "act=submit&ud=" + ali + "&value=" + sara);
-        post(FOLLOWERS, "act=submit&ud=" + sara + "&value=ali@x.ir");
+        post(FOLLOWERS, "act=submit&ud=" + aliToken + "&value=bita@x.ir");
+        post(FOLLOWERS, "act=submit&ud=" + aliToken + "&value=" + saraToken);
+        post(FOLLOWERS, "act=submit&ud=" + saraToken + "&value=ali@x.ir");
         MainActivity activity = startMain();
         RecyclerView list = globalList(activity);
         waitUntil(() -> names(list).size() == 4);
